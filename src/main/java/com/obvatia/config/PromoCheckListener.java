@@ -1,0 +1,6 @@
+package com.obvatia.config;
+
+public interface PromoCheckListener {
+
+    public void onPromoCheckCompleted(boolean success);
+}
