@@ -178,9 +178,8 @@ public class MainActivity extends Activity implements ServerFoundListener, Runna
         boolean drawSuccess = prefs.getBoolean("draw_success", false);
         boolean promoCode = prefs.getBoolean(Settings.PROMO_CODE_ENABLED, false);
         boolean earlyInstall = prefs.contains(Settings.EARLY_INSTALL);
-        if (Version.isPremium(this) || promoCode || earlyInstall || !drawSuccess) {
-            premiumButton.setVisibility(View.GONE);
-        }
+        boolean hidePremium = Version.isPremium(this) || promoCode || earlyInstall || !drawSuccess;
+        premiumButton.setVisibility(hidePremium ? View.GONE : View.VISIBLE);
 
         mTimer = new Timer();
 
