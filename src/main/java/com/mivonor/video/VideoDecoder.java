@@ -54,6 +54,8 @@ public class VideoDecoder implements ByteBufferReader{
     public VideoDecoder(boolean mergeSPSPPS,int width,int height,ByteBufferReader reader)
     {
     	mMergeSPSPPS = mergeSPSPPS;
+    	// A new decoder has decoded nothing yet, whatever an earlier stream did.
+    	frameDecoded = false;
 		try {
 			mDecoder = MediaCodec.createDecoderByType("video/avc");
 		} catch (Exception e) {

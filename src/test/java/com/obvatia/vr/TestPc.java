@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** Plays a PC on this loopback-only namespace: discovery answers go to the app's port 3000. */
 final class TestPc {
@@ -47,5 +54,35 @@ final class TestPc {
             }
             return done.getAsBoolean();
         });
+    }
+
+    /** Reads the app's stream handshake: version, body length, then the body's seven ints. */
+    static int[] handshake(Socket stream) throws Exception {
+        DataInputStream in = new DataInputStream(stream.getInputStream());
+        int[] fields = new int[9];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = in.readInt();
+        }
+        return fields;
+    }
+
+    static void sendFrame(Socket stream, int number, byte[] frame) throws Exception {
+        DataOutputStream out = new DataOutputStream(stream.getOutputStream());
+        out.writeInt(frame.length);
+        out.writeInt(number);
+        out.write(frame);
+        out.flush();
+    }
+
+    static byte[] jpeg(int width, int height, int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 }
