@@ -70,6 +70,17 @@ static int read_frame_header(int room) {
     return length < 0 || length > room ? -1 : length;
 }
 
+/* The PC's address at the given port; 0 when ip is no dotted IPv4 address. */
+static int pc_address(JNIEnv *env, jstring ip, int port, struct sockaddr_in *pc) {
+    memset(pc, 0, sizeof(*pc));
+    pc->sin_family = AF_INET;
+    pc->sin_port = htons(port);
+    const char *chars = (*env)->GetStringUTFChars(env, ip, NULL);
+    int valid = inet_pton(AF_INET, chars, &pc->sin_addr) == 1;
+    (*env)->ReleaseStringUTFChars(env, ip, chars);
+    return valid;
+}
+
 JNIEXPORT void JNICALL Java_com_mivonor_communication_FrameReader_nativeConnect(
         JNIEnv *env, jclass clazz, jstring address, jint width, jint height, jint xdpi, jint ydpi,
         jint trackingVersion, jint flags) {
@@ -77,12 +88,8 @@ JNIEXPORT void JNICALL Java_com_mivonor_communication_FrameReader_nativeConnect(
         close(stream_socket);
         stream_socket = -1;
     }
-    struct sockaddr_in pc = {0};
-    pc.sin_family = AF_INET;
-    pc.sin_port = htons(STREAM_PORT);
-    const char *ip = (*env)->GetStringUTFChars(env, address, NULL);
-    int valid = inet_pton(AF_INET, ip, &pc.sin_addr) == 1;
-    (*env)->ReleaseStringUTFChars(env, address, ip);
+    struct sockaddr_in pc;
+    int valid = pc_address(env, address, STREAM_PORT, &pc);
     int fd = socket(AF_INET, SOCK_STREAM, 0);
     if (!valid || fd < 0 || connect(fd, (struct sockaddr *) &pc, sizeof(pc)) != 0) {
         if (fd >= 0) {
@@ -170,12 +177,8 @@ static void to_quaternion(float m[4][4], float q[4]) {
 JNIEXPORT void JNICALL Java_com_obvatia_vr_GameActivity_nativeStartSensors(
         JNIEnv *env, jclass clazz, jlong nativeGvrContext, jstring ipAddress,
         jboolean needsTrackingQuaternion) {
-    struct sockaddr_in pc = {0};
-    pc.sin_family = AF_INET;
-    pc.sin_port = htons(TRACKING_PORT);
-    const char *ip = (*env)->GetStringUTFChars(env, ipAddress, NULL);
-    int valid = inet_pton(AF_INET, ip, &pc.sin_addr) == 1;
-    (*env)->ReleaseStringUTFChars(env, ipAddress, ip);
+    struct sockaddr_in pc;
+    int valid = pc_address(env, ipAddress, TRACKING_PORT, &pc);
     int fd = socket(AF_INET, SOCK_DGRAM, 0);
     if (!valid || fd < 0) {
         if (fd >= 0) {
