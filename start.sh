@@ -29,7 +29,7 @@ if ! ip -n phone link show veth-phone > /dev/null 2>&1; then
 fi
 
 pids=()
-trap 'kill "${pids[@]}" 2> /dev/null || true' EXIT
+trap 'kill "${pids[@]}" 2> /dev/null || true; wait' EXIT
 ip netns exec pc java stubs/pc/StandInPc.java "$@" &
 pids+=($!)
 ip netns exec phone java stubs/analytics/StandInAnalytics.java &
