@@ -89,12 +89,12 @@ JNIEXPORT void JNICALL Java_com_mivonor_communication_FrameReader_nativeConnect(
         stream_socket = -1;
     }
     struct sockaddr_in pc;
-    int valid = pc_address(env, address, STREAM_PORT, &pc);
-    int fd = socket(AF_INET, SOCK_STREAM, 0);
-    if (!valid || fd < 0 || connect(fd, (struct sockaddr *) &pc, sizeof(pc)) != 0) {
-        if (fd >= 0) {
-            close(fd);
-        }
+    int fd;
+    if (!pc_address(env, address, STREAM_PORT, &pc) || (fd = socket(AF_INET, SOCK_STREAM, 0)) < 0) {
+        return;
+    }
+    if (connect(fd, (struct sockaddr *) &pc, sizeof(pc)) != 0) {
+        close(fd);
         return;
     }
     int body[] = {width, height, xdpi, ydpi, trackingVersion, flags, MAX_SUPPORTED_UPSCALE_VERSION};
@@ -178,12 +178,8 @@ JNIEXPORT void JNICALL Java_com_obvatia_vr_GameActivity_nativeStartSensors(
         JNIEnv *env, jclass clazz, jlong nativeGvrContext, jstring ipAddress,
         jboolean needsTrackingQuaternion) {
     struct sockaddr_in pc;
-    int valid = pc_address(env, ipAddress, TRACKING_PORT, &pc);
-    int fd = socket(AF_INET, SOCK_DGRAM, 0);
-    if (!valid || fd < 0) {
-        if (fd >= 0) {
-            close(fd);
-        }
+    int fd;
+    if (!pc_address(env, ipAddress, TRACKING_PORT, &pc) || (fd = socket(AF_INET, SOCK_DGRAM, 0)) < 0) {
         return;
     }
     const gvr_context *gvr = (const gvr_context *) (intptr_t) nativeGvrContext;
