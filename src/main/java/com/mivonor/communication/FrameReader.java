@@ -16,6 +16,7 @@ import com.mivonor.video.VideoDecoder;
 import java.io.File;
 import java.io.FileFilter;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 /**
@@ -63,7 +64,7 @@ public class FrameReader extends Thread implements ByteBufferReader {
         }
     }
 
-    private int mFramesCount;
+    private final AtomicInteger mFramesCount = new AtomicInteger();
     private long mStartTime;
 
     public float getFPS() {
@@ -72,7 +73,7 @@ public class FrameReader extends Thread implements ByteBufferReader {
 
         long diff = (endTime-mStartTime);
         // E.g. 300 frames in 10000 ms gives 30 fps; zero elapsed time gives infinity or NaN.
-        float fps = mFramesCount/(diff/1000.0F);
+        float fps = mFramesCount.get()/(diff/1000.0F);
         Log.i(TAG, "frame found " + fps + " fps");
         return fps;
     }
@@ -114,7 +115,7 @@ public class FrameReader extends Thread implements ByteBufferReader {
                         mDrawer.draw(frame);
 
                         mDrawBitmapSuccess = true;
-                        mFramesCount ++;
+                        mFramesCount.incrementAndGet();
                     } catch(IllegalArgumentException e) {
                         Log.e(TAG, "Unable to read image", e);
                     }
@@ -254,8 +255,8 @@ public class FrameReader extends Thread implements ByteBufferReader {
         }
 
         // Rechecks mRunning after each wakeup; returns once a reader or quit clears it.
-        while(mRunning) {
-            synchronized (mExitLock) {
+        synchronized (mExitLock) {
+            while(mRunning) {
                 mExitLock.wait();
             }
         }

@@ -43,7 +43,7 @@ public class Scanner extends Thread
 	
 	private DatagramSocket mServerSocket;
 
-	private boolean mRunning;
+	private volatile boolean mRunning;
 	
 	private static final String BROADCAST_QUERY = "obvatia_query";
 	private static final String BROADCAST_RESPONSE = "obvatia_response";

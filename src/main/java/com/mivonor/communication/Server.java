@@ -112,9 +112,12 @@ public class Server {
 			return true;
 		}
 		
-		// This is a comma list such as "jpeg,h264". It must be present past this point, since
-		// StringTokenizer rejects null.
+		// This is a comma list such as "jpeg,h264". Without it the PC offers no h264.
 		String string = getStringValue("frame-formats");
+		if(string == null)
+		{
+			return false;
+		}
 		
 		StringTokenizer tokenizer = new StringTokenizer(string,",");
 		while(tokenizer.hasMoreTokens())

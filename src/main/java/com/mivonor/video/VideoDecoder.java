@@ -84,10 +84,11 @@ public class VideoDecoder implements ByteBufferReader{
     	
     	if(mMergeSPSPPS)
     	{
-    		//Force both in SPS buffer
-    		sps.put(pps);
-    		sps.rewind();
-    		mFormat.setByteBuffer("csd-0", sps);
+    		//Force both in one buffer, SPS first
+    		ByteBuffer merged = ByteBuffer.allocate(sps.capacity() + pps.capacity());
+    		merged.put(sps).put(pps);
+    		merged.rewind();
+    		mFormat.setByteBuffer("csd-0", merged);
     	} 
     	else
     	{
@@ -240,12 +241,15 @@ public class VideoDecoder implements ByteBufferReader{
         			
         			if (doRender) {
         				long drawFrameTime = System.nanoTime();
-        				// Elapsed time since the last input attempt before this render, in ms.
-        				long deltaDecodingTime = drawFrameTime - lastDrawFrameTime;
-						float decodingTimeMs = deltaDecodingTime / 1000000f;
-        				
-						sumDecodingTime += decodingTimeMs;
-						counterDecodingTime++;
+        				// Elapsed time since the last input attempt before this render, in ms; a render
+        				// with no input attempt since the last render is not timed.
+        				if (lastDrawFrameTime != 0) {
+        					long deltaDecodingTime = drawFrameTime - lastDrawFrameTime;
+							float decodingTimeMs = deltaDecodingTime / 1000000f;
+        					
+							sumDecodingTime += decodingTimeMs;
+							counterDecodingTime++;
+        				}
 						
         				lastDrawFrameTime = 0;
         				

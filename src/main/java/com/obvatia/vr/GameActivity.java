@@ -109,6 +109,9 @@ public class GameActivity extends Activity implements DisconnectListener, Runnab
     protected void onPause() {
         super.onPause();
         closeConnection();
+        if (mFrameReader == null) {
+            return;
+        }
         long endTime = System.currentTimeMillis();
         int delta = (int)((endTime - mStartTime) / 1000);
         Log.i(TAG, "play time=" + delta);

@@ -5,6 +5,7 @@ import static com.obvatia.vr.TestPc.handshake;
 import static com.obvatia.vr.TestPc.jpeg;
 import static com.obvatia.vr.TestPc.sendFrame;
 import static com.obvatia.vr.TestPc.waitFor;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.util.DisplayMetrics;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -51,6 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The stream, played by a PC on 127.0.0.1: TCP 3000, UDP 3001, and the analytics service on port 80. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +141,7 @@ public class GameActivityTest {
                 sendFrame(stream, i, jpeg(screen.widthPixels / 2, screen.heightPixels, 0xff0000));
             }
             FrameReader reader = ReflectionHelpers.getField(activity, "mFrameReader");
-            waitFor(() -> (int) ReflectionHelpers.getField(reader, "mFramesCount") >= 2);
+            waitFor(() -> ((AtomicInteger) ReflectionHelpers.getField(reader, "mFramesCount")).get() >= 2);
         }
         waitFor(activity::isFinishing);
         leave();
@@ -173,15 +176,15 @@ public class GameActivityTest {
         byte[] pps = {0, 0, 0, 1, 0x68, 3};
         byte[] picture = {0, 0, 0, 1, 0x65, 4, 5, 6};
         byte[] next = {0, 0, 0, 1, 0x41, 7, 8};
+        ByteArrayOutputStream first = new ByteArrayOutputStream();
+        first.write(sps);
+        first.write(pps);
+        first.write(picture);
         start(videoPc);
         try (Socket stream = pc.accept()) {
             int[] fields = handshake(stream);
             assertEquals(4, fields[0]);
             assertEquals(2, fields[7]);
-            ByteArrayOutputStream first = new ByteArrayOutputStream();
-            first.write(sps);
-            first.write(pps);
-            first.write(picture);
             sendFrame(stream, 0, first.toByteArray());
             sendFrame(stream, 1, next);
             waitFor(() -> decoded.size() >= 2);
@@ -197,6 +200,23 @@ public class GameActivityTest {
         try (Socket stream = pc.accept()) {
             assertEquals(3, handshake(stream)[0]);
         }
+        leave();
+
+        // A PC that names no frame formats gets JPEG.
+        start("name=PC;" + LATEST);
+        try (Socket stream = pc.accept()) {
+            assertEquals(3, handshake(stream)[0]);
+        }
+
+        // Merged, the configuration holds the SPS and then the PPS.
+        VideoDecoder merging = new VideoDecoder(true, 16, 16, null);
+        merging.configure(null, ByteBuffer.wrap(first.toByteArray()), first.size());
+        ByteBuffer csd = ((MediaFormat) ReflectionHelpers.getField(merging, "mFormat")).getByteBuffer("csd-0");
+        byte[] config = new byte[csd.remaining()];
+        csd.get(config);
+        String merged = new String(config, ISO_8859_1);
+        assertTrue(merged.startsWith(new String(sps, ISO_8859_1)) && merged.contains(new String(pps, ISO_8859_1)));
+        merging.release();
     }
 
     /** The next tracking datagram of the given version, as its floats. */
@@ -276,6 +296,8 @@ public class GameActivityTest {
     @Test
     public void leavingTheStreamPostsPlaytimeAndFps() throws Exception {
         prefs().edit().putBoolean("track_head", false).apply();
+        // Left before its surface was available: nothing streamed, nothing to post.
+        Robolectric.buildActivity(GameActivity.class).setup().pause().stop().destroy();
         start(JPEG_PC);
         leave();
         waitFor(() -> posts.size() >= 2);
