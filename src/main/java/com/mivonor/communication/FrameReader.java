@@ -54,7 +54,7 @@ public class FrameReader extends Thread implements ByteBufferReader {
     }
 
     /**
-     * Clears the run flag, closes the native stream, and wakes run if it waits in stardDecodeJpeg.
+     * Clears the run flag, closes the native stream, and wakes run if it waits in startDecodeJpeg.
      */
     public void quit() {
         mRunning = false;
@@ -199,7 +199,7 @@ public class FrameReader extends Thread implements ByteBufferReader {
                 Log.i(TAG, "closing connection");
                 closeStream();
             } else {
-                stardDecodeJpeg();
+                startDecodeJpeg();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -241,7 +241,7 @@ public class FrameReader extends Thread implements ByteBufferReader {
         mDrawer.setUpscaleVersion(Protocol.UPSCALE_V1);
     }
 
-    private void stardDecodeJpeg() throws InterruptedException {
+    private void startDecodeJpeg() throws InterruptedException {
         Log.i(TAG, "startDecodeJpeg");
         int numCores = getNumCores();
         //Leave one core free when more than two are available, at most 3 threads
