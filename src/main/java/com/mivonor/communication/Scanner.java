@@ -52,7 +52,7 @@ public class Scanner extends Thread
 	 * One entry per distinct sender IP. Existing entries are updated in place, and getServersList
 	 * returns this same list without copying it.
 	 */
-	private volatile ArrayList<Server> mVersionList = new ArrayList<Server>(1);
+	private volatile ArrayList<Server> mServerList = new ArrayList<Server>(1);
 	private Context mContext;
 	
 	public Scanner(ServerFoundListener listener,Context context)
@@ -77,7 +77,7 @@ public class Scanner extends Thread
 	
 	public List<Server> getServersList()
 	{
-		return mVersionList;
+		return mServerList;
 	}
 	
 	@Override
@@ -247,7 +247,7 @@ public class Scanner extends Thread
 						byte[] allIPs = {(byte)255,(byte)255,(byte)255,(byte)255};
 						try
 						{
-							checkAddress(allIPs, sendData, clientSocket);
+							sendQuery(allIPs, sendData, clientSocket);
 						}
 						catch(IOException e)
 						{
@@ -271,7 +271,7 @@ public class Scanner extends Thread
 								//change last byte
 								address[3] = (byte) i;
 								
-								checkAddress(address, sendData, clientSocket);
+								sendQuery(address, sendData, clientSocket);
 							}
 						}
 						catch(IOException e)
@@ -299,7 +299,7 @@ public class Scanner extends Thread
 	 * @param sendData
 	 * @param clientSocket
 	 */
-	private void checkAddress(byte[] address, byte[] sendData,DatagramSocket clientSocket) throws IOException
+	private void sendQuery(byte[] address, byte[] sendData,DatagramSocket clientSocket) throws IOException
 	{
 		InetAddress byAddress = InetAddress.getByAddress(address);
 		DatagramPacket sendPacket = new DatagramPacket(sendData,sendData.length, byAddress,
@@ -315,7 +315,7 @@ public class Scanner extends Thread
 	private void addAddress(String ip,HashMap<String, String> infos) 
 	{
 		boolean found = false;
-		for(Server server : mVersionList)
+		for(Server server : mServerList)
 		{
 			if(ip.equals(server.getAddress()))
 			{
@@ -332,7 +332,7 @@ public class Scanner extends Thread
 		
 		if(!found)
 		{
-			mVersionList.add(new Server(ip,infos));
+			mServerList.add(new Server(ip,infos));
 			if(mListener != null)
 			{
 				mListener.onServerFound();
