@@ -48,7 +48,7 @@ public class FrameReader extends Thread implements ByteBufferReader {
         mDrawer = drawer;
         mListener = disconnectListener;
         mServer = server;
-        boolean wantFullWidth = mServer.getBooleanValue("want-full-width", false);
+        boolean wantFullWidth = mServer.getBooleanValue(Server.WANT_FULL_WIDTH, Server.WANT_FULL_WIDTH_DEFAULT);
         mDrawer.setWantFullWidth(wantFullWidth);
         mSurface = surface;
     }

@@ -237,7 +237,7 @@ public class Scanner extends Thread
 						String userId = Settings.getUserId(mContext);
 						// The payload uses the same key=value;... layout that parseResponse reads.
 						String data = BROADCAST_QUERY+";clientver="+Version.getVersionInt(mContext)+";user_id="+userId+";"+
-								"osname=Android;osver="+Build.VERSION.RELEASE+";protocol=5;unlimited-play="+getPlayString()+";";
+								"osname=Android;osver="+Build.VERSION.RELEASE+";protocol="+Protocol.DISCOVERY_VERSION+";unlimited-play="+getPlayString()+";";
 						
 						byte[] sendData;
 						try {

@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements ServerFoundListener, Runna
                 runOnUiThread(MainActivity.this);
             }
         };
-        mTimer.schedule(task, 4000);
+        mTimer.schedule(task, Scanner.SCAN_DELAY);
     }
 
     private void showError(final String text) {
