@@ -58,11 +58,10 @@ public class BitmapDrawer {
     private Rect mDstRight;
 
     public void draw(Bitmap bitmap) {
-        Surface surface = mSurface;
         try {
             // A null canvas means nothing can be drawn now; the frame is dropped without
             // unlocking.
-            Canvas canvas = surface.lockCanvas(null);
+            Canvas canvas = mSurface.lockCanvas(null);
             if (canvas == null) {
                 return;
             }
@@ -104,7 +103,7 @@ public class BitmapDrawer {
                 // No upscale: drawn at native size from the top-left corner.
                 canvas.drawBitmap(bitmap, 0, 0, null);
             }
-            surface.unlockCanvasAndPost(canvas);
+            mSurface.unlockCanvasAndPost(canvas);
         } catch (IllegalArgumentException|IllegalStateException e) {
             Log.d(TAG, e.toString());
         }

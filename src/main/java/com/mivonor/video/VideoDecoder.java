@@ -109,7 +109,7 @@ public class VideoDecoder implements ByteBufferReader{
     {    
     	mDecoder.start();
     	// Blocks the calling thread until end of stream is seen on the output side.
-    	doExtractNAL(mDecoder,VideoDecoder.this);
+    	doExtractNAL(mDecoder,this);
     }
     
 
